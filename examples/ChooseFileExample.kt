@@ -32,7 +32,7 @@ class ChooseFileExample {
 
     @Test
     fun run() = runBlocking {
-        val activity = Robolectric.setupActivity(UTSHostActivity::class.java)
+        val activity = Robolectric.buildActivity(UTSHostActivity::class.java).setup().get()
         val options = MChooseFileOptionsJSONObject().apply {
             fileTypes = list("fileTypes")
             mimeTypes = list("mimeTypes")

@@ -11,7 +11,6 @@ open class UTSHostActivity : Activity() {
         UTSAndroid.activity = this
     }
 
-    @Deprecated("Activity results reach the plug-in through UTSAndroid")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         UTSAndroid.dispatchActivityResult(requestCode, resultCode, data)

@@ -68,9 +68,9 @@ fun <T> wrapUTSPromise(block: suspend () -> UTSPromise<T>): UTSPromise<T> = UTSP
     })
 }
 
-/** Completes with the value, or fails with the rejection (wrapped when it isn't a Throwable). */
+/** Completes with the value, or fails with the rejection, which the plug-in makes a Throwable. */
 fun <T> UTSPromise<T>.toDeferred(): Deferred<T> {
     val deferred = CompletableDeferred<T>()
-    subscribe({ deferred.complete(it) }, { deferred.completeExceptionally(it as? Throwable ?: Exception(it.toString())) })
+    subscribe({ deferred.complete(it) }, { deferred.completeExceptionally(it as Throwable) })
     return deferred
 }

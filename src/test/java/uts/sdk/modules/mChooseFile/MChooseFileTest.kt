@@ -34,7 +34,7 @@ class MChooseFileTest {
 
     @Before
     fun setUp() {
-        activity = Robolectric.setupActivity(UTSHostActivity::class.java)
+        activity = Robolectric.buildActivity(UTSHostActivity::class.java).setup().get()
     }
 
     private fun file(name: String, text: String): Uri = Uri.fromFile(folder.newFile(name).apply { writeText(text) })
