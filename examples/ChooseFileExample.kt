@@ -1,6 +1,5 @@
 // The start: plays the host app under Robolectric and runs the plug-in as its JavaScript bridge would.
-// mvn -B test -Dtest=ChooseFileExample -Dsurefire.failIfNoSpecifiedTests=false -Dfiles=/tmp/a.pdf,/tmp/b.txt
-//     [-DfileTypes=doc,text] [-DmimeTypes=...] [-DmaxSelectNumber=2] [-Dresult=cancel]
+// Its command is in the README; -DmimeTypes=... and -Dresult=cancel may be added.
 package uts.sdk.modules.mChooseFile
 
 import android.app.Activity

@@ -65,7 +65,7 @@ class MChooseFileTest {
 
     @Test
     fun chooseByJsCompletesDeferred() = runBlocking {
-        val options = MChooseFileOptionsJSONObject().apply { fileTypes = _uA("text") }
+        val options = MChooseFileOptionsJSONObject()
         val outcome = onChooseFileByJs(options)
         answer(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(file("c.txt", "js")))
         assertEquals("c.txt", outcome.await().list[0].name)
