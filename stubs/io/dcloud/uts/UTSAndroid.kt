@@ -17,8 +17,9 @@ object UTSAndroid {
         resultListeners.add(listener)
     }
 
-    fun offAppActivityResult() {
-        resultListeners.clear()
+    /** Removes the given listener, or every listener when none is given. */
+    fun offAppActivityResult(listener: ((Number, Number, Intent?) -> Unit)? = null) {
+        if (listener == null) resultListeners.clear() else resultListeners.remove(listener)
     }
 
     internal fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

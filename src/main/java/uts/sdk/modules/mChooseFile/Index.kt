@@ -148,6 +148,7 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
             val requestCode: Int
             val chooser: Intent
             var handled = false
+            lateinit var listener: (Number, Number, Intent?) -> Unit
 
             try {
                 // The current sequence value is used, then advanced; after 32000 it wraps to 9527,
@@ -173,7 +174,7 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 }
                 chooser = Intent.createChooser(intent, "选择文件")
-                val listener = fun(requestCodeFromResult: Number, resultCode: Number, resultData: Intent?) {
+                listener = fun(requestCodeFromResult: Number, resultCode: Number, resultData: Intent?) {
                     // Results for other request codes belong to other callers and are ignored.
                     if (!numberEquals(requestCodeFromResult, requestCode)) {
                         return
@@ -182,8 +183,8 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
                     if (handled) return
                     handled = true
                     // The listener is removed before the result is processed, so a later result
-                    // cannot reach it.
-                    UTSAndroid.offAppActivityResult()
+                    // cannot reach it; other pending calls keep theirs.
+                    UTSAndroid.offAppActivityResult(listener)
                     // -1 is Activity.RESULT_OK; any other code is treated as a cancel.
                     if (!numberEquals(resultCode, -1)) {
                         reject(createErrorObject(9010002))
@@ -247,7 +248,7 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
                     // Only unregisters if the result path has not already done so.
                     if (!handled) {
                         handled = true
-                        UTSAndroid.offAppActivityResult()
+                        UTSAndroid.offAppActivityResult(listener)
                     }
                     reject(createErrorObject(9010001))
                 } catch (e1: Throwable) {

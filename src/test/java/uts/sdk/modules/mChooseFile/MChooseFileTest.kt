@@ -115,7 +115,9 @@ class MChooseFileTest {
     }
 
     @Test
-    fun resultForAnotherRequestIsIgnored() {
+    fun eachResultReachesOnlyItsOwnCall() {
+        val overlapping = onChooseFile(MChooseFileOptions()).toDeferred()
+        val overlappingCode = shadowOf(activity).nextStartedActivityForResult.requestCode
         val (outcome, chooser) = choose(MChooseFileOptions())
         val other = Intent("other")
         activity.startActivityForResult(other, 1)
@@ -124,6 +126,10 @@ class MChooseFileTest {
 
         answer(chooser, Activity.RESULT_OK, picked(file("d.txt", "d")))
         assertEquals("d.txt", outcome.getCompleted().list[0].name)
+        assertFalse(overlapping.isCompleted)
+
+        shadowOf(activity).callOnActivityResult(overlappingCode, Activity.RESULT_CANCELED, null)
+        assertEquals(9010002, errorOf(overlapping).errCode)
     }
 
     @Test
