@@ -80,8 +80,8 @@ val AUDIO_MIME_TYPES = _uA("audio/*")
 val TYPE_MIME_MAP = Map<String, UTSArray<String>>()
 
 /**
- * "all" maps to an empty list so the lookup in onChooseFile finds it and can stop collecting MIME
- * types there.
+ * "all" maps to an empty list so the lookup in onChooseFile finds it and can drop the MIME types
+ * collected so far.
  */
 val runBlock1 = run {
     TYPE_MIME_MAP.set("all", UTSArray<String>())
@@ -118,6 +118,7 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
                 val mimeType = TYPE_MIME_MAP.get(type) ?: continue
                 if (type == "all") {
                     // `all` means "do not restrict by MIME".
+                    allowedMimeTypes.clear()
                     break
                 }
                 for(item in mimeType){
