@@ -17,9 +17,8 @@ object UTSAndroid {
         resultListeners.add(listener)
     }
 
-    /** Removes the given listener, or every listener when none is given. */
-    fun offAppActivityResult(listener: ((Number, Number, Intent?) -> Unit)? = null) {
-        if (listener == null) resultListeners.clear() else resultListeners.remove(listener)
+    fun offAppActivityResult(listener: (requestCode: Number, resultCode: Number, data: Intent?) -> Unit) {
+        resultListeners.remove(listener)
     }
 
     internal fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
