@@ -1,5 +1,6 @@
 package uts.sdk.modules.mChooseFile
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 
@@ -186,8 +187,8 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
                     // The listener is removed before the result is processed, so a later result
                     // cannot reach it; other pending calls keep theirs.
                     UTSAndroid.offAppActivityResult(listener)
-                    // -1 is Activity.RESULT_OK; any other code is treated as a cancel.
-                    if (!numberEquals(resultCode, -1)) {
+                    // Any code but RESULT_OK is treated as a cancel.
+                    if (!numberEquals(resultCode, Activity.RESULT_OK)) {
                         reject(createErrorObject(9010002))
                         return
                     }
