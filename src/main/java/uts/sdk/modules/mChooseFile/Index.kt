@@ -84,7 +84,7 @@ val TYPE_MIME_MAP = Map<String, UTSArray<String>>()
  * "all" maps to an empty list so the lookup in onChooseFile finds it and can drop the MIME types
  * collected so far.
  */
-val runBlock1 = run {
+val typeMimeMapInit = run {
     TYPE_MIME_MAP.set("all", UTSArray<String>())
     TYPE_MIME_MAP.set("image", IMAGE_MIME_TYPES)
     TYPE_MIME_MAP.set("video", VIDEO_MIME_TYPES)
